@@ -96,10 +96,11 @@ public class MTUtils {
 
     private static final MTUtils ourInstance = new MTUtils();
 
-    // URLs
-    private String sitesListUrl = "https://www.mt-app.example/app/users.php";
-    private String bugReportUrl = "https://www.mt-app.example/app/report.php";
-    private String versionUrl ="https://www.mt-app.example/app/version.txt";
+    // URLs (the central server can be pointed elsewhere with the jalvanex.server property)
+    private String server = System.getProperty("jalvanex.server", "https://www.mt-app.example");
+    private String sitesListUrl = server + "/app/users.php";
+    private String bugReportUrl = server + "/app/report.php";
+    private String versionUrl = server + "/app/version.txt";
     private String latestAPKUrl ="https://play.google.com/apps/testing/com.jalvanex.jalvanex";
     private String appInfoUrl = "https://www.mt-app.example/dev/app.php";
     private String jalvanexUrl = "http://www.jalvanex.com";

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services maps (not on this machine): a plain list of the camera target
+// and markers, written from the app's calls alone. See README.md.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

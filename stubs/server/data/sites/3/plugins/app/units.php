@@ -1,0 +1,1 @@
+{"dataTempUnits": "F", "dataRainUnits": "in", "dataWindUnits": "mph", "dataPressUnits": "inhg", "displayCloudbaseUnits": "ft", "displayVisibilityUnits": "mi"}

@@ -1,0 +1,1 @@
+{"dataTempUnits": "C", "dataRainUnits": "mm", "dataWindUnits": "kmh", "dataPressUnits": "hpa", "displayCloudbaseUnits": "m", "displayVisibilityUnits": "km"}
