@@ -19,11 +19,14 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 /**
  * Runs each test on a freshly created app against the stubs/ server. The app's singletons outlive
- * a test in Robolectric's sandbox, so they are set back to a new process's state afterwards.
+ * a test in Robolectric's sandbox, so they are set back to a new process's state afterwards, and
+ * the server's files to what it ships.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -34,6 +37,15 @@ public abstract class AppHarness {
         renew(MTUtils.getInstance());
         renew(IconManager.getInstance());
         renew(MTLocation.getInstance());
+        // The server's files back as shipped, its records emptied
+        Path data = Paths.get(System.getProperty("jalvanex.stub.data"));
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Files.copy(file, served(data.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.deleteIfExists(served("reports.txt"));
+        Files.deleteIfExists(served("userSettings.txt"));
     }
 
     // Gives a singleton the fields of a newly constructed one
