@@ -1241,12 +1241,12 @@ public class MainActivity extends AppCompatActivity {
     private void checkAction(Intent i) {
         // Check if this was accessed through a notification
         int eventId = i.getIntExtra("EventId", -1);
-        // The extra key must match the sender's spelling exactly. When it is missing, the current
-        // site is used.
-        int currentSite = i.getIntExtra("SitedId", MTUtils.getInstance().getCurrentSite());
+        // Senders put the event's site under "SiteId". When it is missing, the current site is
+        // used.
+        int currentSite = i.getIntExtra("SiteId", MTUtils.getInstance().getCurrentSite());
 
         if (eventId != -1) {
-            Log.i(TAG, "Coming from Notification " + eventId + " SitedId " + currentSite);
+            Log.i(TAG, "Coming from Notification " + eventId + " SiteId " + currentSite);
 
             // Check for action to trigger
             ArrayList<MTNotificationEvent> events = MTUtils.getInstance().getNotificationEvents(MTUtils.getInstance().getCurrentSite());

@@ -68,14 +68,15 @@ public class NotificationsActivity extends AppCompatActivity {
 
             }
         });
-        // Page order follows addFragment order: position 0 is recent and position 1 is configure.
-        // The getTabAt(0) and getTabAt(1) calls below depend on exactly this order and count.
+        // Page order follows addFragment order: position 0 is recent, 1 is configure and 2 is
+        // groups. The getTabAt(0) and getTabAt(1) calls below depend on this order.
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         RecentNotificationsFragment recentNotifications = new RecentNotificationsFragment();
         ConfigureNotificationsFragment configureNotifications = new ConfigureNotificationsFragment();
         GroupNotificationsFragment groupNotifications = new GroupNotificationsFragment();
         adapter.addFragment(recentNotifications, getString(R.string.notifications_recent));
         adapter.addFragment(configureNotifications, getString(R.string.notifications_configure));
+        adapter.addFragment(groupNotifications, getString(R.string.notifications_groups));
         viewPager.setAdapter(adapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.notifications_tabs);
         // setupWithViewPager builds one tab per page from getPageTitle. The titles are then
