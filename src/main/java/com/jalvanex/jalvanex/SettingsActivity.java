@@ -54,8 +54,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // value must not be null. Values replayed by bindPreferenceSummaryToValue fall back to
             // "" when nothing is stored, so they never are.
             String stringValue = value.toString();
-            //Cache Sync Frequency
-            if(preference.getKey().equals("sync_frequency")) { MTCache.getInstance().updateDelay(); }
+            //Cache Sync Frequency (stored here first: updateDelay reads it, and the preference stores
+            // the new value only after this listener returns)
+            if(preference.getKey().equals("sync_frequency")) { MTCache.getInstance().putStringToPref("sync_frequency", stringValue); MTCache.getInstance().updateDelay(); }
             //Site Language
             if((preference.getKey().equals("siteLanguage")) && (!stringValue.equals(MTUtils.getInstance().getSiteLanguage()))) {
                 // Both the flag and the new value are set together, so the flag is never raised
@@ -470,6 +471,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             ListPreference site = (ListPreference) findPreference("siteLanguage");
             site.setEntries(localesLanguagesDisplay);
             site.setEntryValues(localesCodes);
+            // With nothing stored yet, the languages in use become the values, so that opening this
+            // screen replays them rather than "" as a change.
+            if (app.getValue() == null) { app.setValue(MTUtils.getInstance().getAppLanguage()); }
+            if (site.getValue() == null) { site.setValue(MTUtils.getInstance().getSiteLanguage()); }
             // Bound only after the entries are set, so findIndexOfValue can turn the stored value
             // into a display name.
             bindPreferenceSummaryToValue(findPreference("appLanguage"));

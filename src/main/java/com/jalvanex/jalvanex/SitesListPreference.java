@@ -102,6 +102,15 @@ public class SitesListPreference  extends ListPreference implements DialogInterf
     }
     
     @Override
+    public void onDismiss(DialogInterface dialog) {
+    	// A dialog replaced by sorting closes after the fresh one is shown: its dismissal must not
+    	// drop the fresh one, whose pick would then be lost.
+    	if (!dialogs.contains(dialog)) {
+    		super.onDismiss(dialog);
+    	}
+    }
+
+    @Override
     protected void onDialogClosed(boolean positiveResult) {
     	// Dismiss the dialogs that sorting has replaced before the base class handles the close.
     	onPrepareForRemoval();
