@@ -7,16 +7,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +29,8 @@ import java.util.List;
  * is saved under target/screens. The first run goes to site selection; validating the site
  * chosen there opens the main screen, and so does the next start.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppHarness {
     private int screen = 0;
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
@@ -72,7 +68,7 @@ public class StartApp {
 
     // Starts each app activity that the given one starts, shows it, and returns the last one
     private Activity follow(Activity activity) throws Exception {
-        Intent next = nextAppActivity(activity);
+        Intent next = nextStarted(activity);
         while (next != null) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = launch(type, next);
@@ -83,28 +79,9 @@ public class StartApp {
                 show("Dialog over " + activity.getClass().getSimpleName(), dialog.getWindow().getDecorView());
                 dialog.dismiss();
             }
-            next = nextAppActivity(activity);
+            next = nextStarted(activity);
         }
         return activity;
-    }
-
-    // Skips what the system handles, such as the location permission request
-    private Intent nextAppActivity(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
-    // Runs the main looper until the background work (site prefetch, downloads) has settled
-    private void settle() throws InterruptedException {
-        int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            Thread.sleep(50);
-        }
     }
 
     private void show(String title, View root) throws Exception {
