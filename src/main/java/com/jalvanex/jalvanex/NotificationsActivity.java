@@ -80,8 +80,8 @@ public class NotificationsActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.notifications_tabs);
         // setupWithViewPager builds one tab per page from getPageTitle. The first two titles are
-        // then blanked so those tabs show only their icon. getTabAt returns null for a missing position,
-        // so dropping a page makes the next lines throw.
+        // then blanked so those tabs show only their icon. getTabAt returns null for a missing
+        // position, so dropping a page makes the next lines throw.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_notifications_none_white_24dp);
         tabLayout.getTabAt(0).setText("");
