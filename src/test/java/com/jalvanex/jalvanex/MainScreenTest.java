@@ -243,8 +243,11 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void locationComesFromTheLastFixWhenAllowedElseTheFallback() throws Exception {
-        main();
+        MainActivity denied = main();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(41.388057, MTUtils.getInstance().getUserLat(), 1e-6);
+        denied.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(denied.getString(R.string.need_location_msg), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
