@@ -103,10 +103,4 @@ public abstract class AppHarness {
         field.setAccessible(true);
         return field.get(target);
     }
-
-    static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
 }
