@@ -1118,7 +1118,6 @@ public class MTUtils {
     }
 
     public void setCurrentSitesSorting(String sitesSorting) {
-        if (!sitesSorting.equals(this.currentSitesSorting)) {
             if (sitesSorting.equals("distance")) {
                 sortSitesByDistance();
             }
@@ -1132,7 +1131,6 @@ public class MTUtils {
                 sortSitesByLastAccess();
             }
 
-        }
         this.currentSitesSorting = sitesSorting;
     }
 

@@ -90,6 +90,10 @@ public class SelectSiteActivity extends AppCompatActivity implements SearchView.
         // Records the site current on entry as the old site before any pick can change
         // selectedSite.
         MTUtils.getInstance().setOldSite(selectedSite);
+        // A first run opens here before MainActivity, so the distances need the location too.
+        if (!MTLocation.getInstance().isInit()) MTLocation.getInstance().initLocation(this);
+        // The All page gets no onPageSelected, so its own sort key is set here.
+        MTUtils.getInstance().setCurrentSitesSorting("name");
         setContentView(R.layout.activity_select_site);
         viewPager = findViewById(R.id.select_site_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -645,6 +649,8 @@ public class SelectSiteActivity extends AppCompatActivity implements SearchView.
                     stationImageView.setImageResource(R.drawable.ic_mt_user_location);
                     TextView siteNameTextView = view.findViewById(R.id.marker_site_name);
                     siteNameTextView.setText(R.string.select_site_my_location);
+                    TextView locationTextView = view.findViewById(R.id.snippet);
+                    locationTextView.setText("");
                     Button selectSiteButton = view.findViewById(R.id.select_sites_marker);
                     selectSiteButton.setVisibility(View.GONE);
                 }

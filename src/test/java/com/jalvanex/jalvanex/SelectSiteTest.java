@@ -74,8 +74,7 @@ public class SelectSiteTest extends AppHarness {
         MTUtils.getInstance().getSiteById(5).updateLastSelected();
         Thread.sleep(5);
         MTUtils.getInstance().getSiteById(7).updateLastSelected();
-        // The fallback location MainActivity sets without a fix
-        MTUtils.getInstance().setUserLocation(41.388057, 1.946313, 240);
+        // A first run: no location yet, so the activity sets the fallback one
         SelectSiteActivity activity = open();
         ListView all = list(activity, R.id.select_sites_all_list);
         Button sortAll = ((View) all.getParent()).findViewById(R.id.select_sites_sort);
@@ -92,11 +91,15 @@ public class SelectSiteTest extends AppHarness {
         assertEquals(List.of("Harbour Station", "Lakeside Meteo"), names(recent));
         ((View) recent.getParent()).findViewById(R.id.select_sites_sort).performClick();
         assertEquals(List.of("Lakeside Meteo (604km)", "Harbour Station (660km)"), names(recent));
+
+        // The next visit opens All in name order, whatever the tab sorted last
+        all = list(open(), R.id.select_sites_all_list);
+        assertEquals(List.of("Harbour Station", "Hilltop Weather", "Lakeside Meteo"), names(all));
+        assertEquals(activity.getString(R.string.pref_sites_sort_distance), ((Button) ((View) all.getParent()).findViewById(R.id.select_sites_sort)).getText().toString());
     }
 
     @Test
     public void searchFiltersByNameCountryPlaceAndTypeAndAPickClosesIt() throws Exception {
-        MTUtils.getInstance().setUserLocation(41.388057, 1.946313, 240);
         SelectSiteActivity activity = open();
         MenuItem search = activity.searchMenuItem;
         search.expandActionView();
@@ -157,6 +160,11 @@ public class SelectSiteTest extends AppHarness {
 
         utils.setCurrentSitesSorting("lastAccessed");
         assertEquals(List.of(3, 7, 5), ids(utils.getSites()));
+        // A newer pick comes first even when the key is already lastAccessed
+        Thread.sleep(5);
+        utils.getSiteById(5).updateLastSelected();
+        utils.setCurrentSitesSorting("lastAccessed");
+        assertEquals(List.of(5, 3, 7), ids(utils.getSites()));
         utils.setCurrentSitesSorting("default");
         assertEquals(List.of(3, 5, 7), ids(utils.getSites()));
         utils.setCurrentSitesSorting("name");
@@ -201,9 +209,10 @@ public class SelectSiteTest extends AppHarness {
         utils.setCurrentSitesSorting("distance");
         assertEquals(List.of("\uD83C\uDDEA\uD83C\uDDF8 Hilltop Weather (0.1km)", "\uD83C\uDDEB\uD83C\uDDF7 Lakeside Meteo (594km)", "\uD83C\uDDEE\uD83C\uDDF9 Harbour Station (649km)"), utils.getSitesPageNames());
 
+        // The activity opens in name order, measured from the fallback location
         utils.getUserUnits().setDistance("mi");
         SelectSiteActivity activity = open();
-        assertEquals(List.of("Hilltop Weather (0.1mi)", "Lakeside Meteo (369mi)", "Harbour Station (403mi)"), names(activity.getSitesListViewSearch()));
+        assertEquals(List.of("Harbour Station (410mi)", "Hilltop Weather (6.9mi)", "Lakeside Meteo (375mi)"), names(activity.getSitesListViewSearch()));
     }
 
     @Test
@@ -244,7 +253,6 @@ public class SelectSiteTest extends AppHarness {
 
     @Test
     public void mapShowsTheSitesAndTheUserAndPicksFromAMarker() throws Exception {
-        MTUtils.getInstance().setUserLocation(41.388057, 1.946313, 240);
         SelectSiteActivity activity = open();
         ((ViewPager) activity.findViewById(R.id.select_site_pager)).setCurrentItem(3);
         settle();
@@ -264,6 +272,12 @@ public class SelectSiteTest extends AppHarness {
         assertEquals(7, activity.selectedSite);
         assertEquals("Harbour Station", ((TextView) activity.findViewById(R.id.selected_name)).getText().toString());
         assertEquals(activity.getString(R.string.select_site_selected_in_map), ((Button) map.getChildAt(2).findViewById(R.id.select_sites_marker)).getText().toString());
+
+        // The user's window keeps nothing of the site's
+        map.getChildAt(5).performClick();
+        window = map.getChildAt(5);
+        assertEquals(activity.getString(R.string.select_site_my_location), ((TextView) window.findViewById(R.id.marker_site_name)).getText().toString());
+        assertEquals("", ((TextView) window.findViewById(R.id.snippet)).getText().toString());
 
         activity.findViewById(R.id.select_sites_map_center_user).performClick();
         assertEquals("Map centred on 41.3881, 1.9463, zoom 6.0", ((TextView) map.getChildAt(0)).getText().toString());
