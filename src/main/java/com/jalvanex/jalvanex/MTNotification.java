@@ -18,9 +18,10 @@ public class MTNotification {
     private String message = "";
     private String action = "";
     private String params = "";
-    private String startTrigger = "";
+    // Null when the settings name no trigger, so that no trigger matches, not even one without Id
+    private String startTrigger = null;
     private boolean startTriggerCondition = true;
-    private String cancelTrigger = "";
+    private String cancelTrigger = null;
     private boolean cancelTriggerCondition = true;
     private int expires = 0;
     private int delay = 0;

@@ -935,6 +935,17 @@ public class MainActivity extends AppCompatActivity {
         if (!isInitialized) {
             Log.w(TAG, "App was started when offline. Initialize it again");
             prepareApp();
+            // Then as after an online start: progress views, drawer icon, and a prefetch whose
+            // broadcast runs resume(), which loads the page.
+            MTUtils.getInstance().setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
+            MTUtils.getInstance().setProgressText((TextView) findViewById(R.id.progress_text));
+            mDrawerToggle.syncState();
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    MTUtils.getInstance().prefetchSite(MTUtils.getInstance().getCurrentSite());
+                }
+            });
         }
 
         if (noInternetDialog != null && noInternetDialog.isShowing()) {
@@ -980,7 +991,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (isNetworkAvailable()) {
             prepareApp();
-            // The progress views are passed to MTUtils only on the online start path.
+            // The progress views are passed to MTUtils here, or in goOnline after an offline start.
             MTUtils.getInstance().setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
             MTUtils.getInstance().setProgressText((TextView) findViewById(R.id.progress_text));
 
@@ -1129,6 +1140,8 @@ public class MainActivity extends AppCompatActivity {
             // The intent is read again here, so an action that arrived through onNewIntent runs
             // only after the prefetch is done.
             checkAction(getIntent());
+            // Read once, so later resumes do not run the notification's action again
+            getIntent().removeExtra("EventId");
             takeAction();
 
             updateNotificationsCount();

@@ -238,7 +238,10 @@ public class MainScreenTest extends AppHarness {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         settle();
         assertFalse(noInternet.isShowing());
-        assertNotNull(main.findViewById(R.id.webview));
+        // Set up as after an online start, without leaving the app
+        assertEquals(SERVER + "/sites/3/", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("Hilltop Weather", main.getTitle().toString());
+        assertTrue(drawer(main).getAdapter().getCount() > 0);
     }
 
     @Test

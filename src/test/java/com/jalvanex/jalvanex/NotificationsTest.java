@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -27,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -37,11 +39,12 @@ import java.util.List;
 public class NotificationsTest extends AppHarness {
     private static final int SITE = 3;
 
-    // The site's triggers: T1 raining, T2 dry, T3 windy, T4 sunrise, each changed at `updated`
+    // The site's triggers: T1 raining, T2 dry, T3 windy, T4 sunrise, each changed at `updated`, and one without Id
     private static void triggers(boolean raining, boolean dry, boolean windy, boolean sunrise, String updated) throws Exception {
-        Files.writeString(served("sites/3/plugins/triggers/triggers.txt"), String.format("{\"numTriggers\": 4,"
+        Files.writeString(served("sites/3/plugins/triggers/triggers.txt"), String.format("{\"numTriggers\": 5,"
                 + " \"1\": {\"Id\": \"T1\", \"Result\": %b, \"Updated\": %5$s}, \"2\": {\"Id\": \"T2\", \"Result\": %b, \"Updated\": %5$s},"
-                + " \"3\": {\"Id\": \"T3\", \"Result\": %b, \"Updated\": %5$s}, \"4\": {\"Id\": \"T4\", \"Result\": %b, \"Updated\": %5$s}}",
+                + " \"3\": {\"Id\": \"T3\", \"Result\": %b, \"Updated\": %5$s}, \"4\": {\"Id\": \"T4\", \"Result\": %b, \"Updated\": %5$s},"
+                + " \"5\": {\"Name\": \"Lightning\", \"Result\": true}}",
                 raining, dry, windy, sunrise, updated));
     }
 
@@ -119,6 +122,8 @@ public class NotificationsTest extends AppHarness {
         assertFalse(event("rain").isVisible());
         assertNull(posted(event("rain").getId()));
         assertNotNull(posted(event("wind").getId()));
+        // Heat has no cancel trigger, and the trigger without Id ends nothing
+        assertNotNull(posted(event("heat").getId()));
 
         MTUtils.getInstance().setAppVisible(true);
         triggers(false, false, true, true, "${now}");
@@ -245,9 +250,16 @@ public class NotificationsTest extends AppHarness {
         Intent heat = shadowOf(posted(event("heat").getId()).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), heat.getComponent().getClassName());
         MTCache.getInstance().putBooleanToPref("reminder_new_version", false);
-        start(MainActivity.class, heat);
+        // A copy, as Android delivers it: the posted intent itself is updated when notifications are reposted
+        ActivityController<MainActivity> main = start(MainActivity.class, new Intent(heat));
         assertTrue(event("heat").isRead());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.conditionsTempValue));
+        Dialog conditions = ShadowDialog.getLatestDialog();
+        assertNotNull(conditions.findViewById(R.id.conditionsTempValue));
+        // The action runs once, not again on later returns to the screen
+        conditions.dismiss();
+        main.pause().resume();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
