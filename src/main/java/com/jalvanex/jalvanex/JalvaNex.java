@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -57,8 +58,11 @@ public class JalvaNex extends Application {
         // the default site, is not a decimal integer, and nothing here catches it.
         MTUtils.getInstance().setCurrentSite(Integer.parseInt(prefs.getString("sitesList", MTUtils.getInstance().getDefaultSite())));
         MTUtils.getInstance().setUseSiteLanguage(prefs.getBoolean("use_site_language", true));
-        // The site language falls back to the app language, so setAppLanguage must run first.
-        MTUtils.getInstance().setSiteLanguage(prefs.getString("siteLanguage", MTUtils.getInstance().getAppLanguage()));
+        // The site language falls back to the site code of the app language, so setAppLanguage
+        // must run first.
+        String[] localesLanguages = MTUtils.getInstance().getLocalesLanguages();
+        String appSiteCode = MTUtils.getInstance().getLocalesCodes()[Arrays.asList(localesLanguages).indexOf(MTUtils.getInstance().getAppLanguage())];
+        MTUtils.getInstance().setSiteLanguage(prefs.getString("siteLanguage", appSiteCode));
         MTUtils.getInstance().setUserUnits(prefs);
 
         Log.i(TAG, "Preferences retrieved");

@@ -26,8 +26,8 @@ public class MTCache{
     private long eternity=-377224192; //Cache delay to reload eternally
 
     /**
-     * 1*60*60*1000 = 3,600,000 ms. Replaced by the "CacheMaxDelay" preference in initCache and by
-     * "sync_frequency" in updateDelay.
+     * 1*60*60*1000 = 3,600,000 ms. Replaced from "sync_frequency" in updateDelay, which stores it
+     * as the "CacheMaxDelay" preference that initCache reads at the next start.
      */
     private long maxDelay=1*60*60*1000; //Cache delay to reload on first start 1h
 
@@ -76,6 +76,7 @@ public class MTCache{
         if (syncMin!=-1){
             Log.i(TAG, "Cache refresh delay now set to "+syncMin+" min");
             maxDelay=syncMin*60*1000; //Cache must be converted to ms
+            putLongToPref("CacheMaxDelay", maxDelay);
         }
     }
 

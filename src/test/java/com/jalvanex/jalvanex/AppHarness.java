@@ -51,7 +51,7 @@ public abstract class AppHarness {
     }
 
     // Gives a singleton the fields of a newly constructed one
-    private static void renew(Object singleton) throws Exception {
+    static void renew(Object singleton) throws Exception {
         Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
         constructor.setAccessible(true);
         Object fresh = constructor.newInstance();

@@ -108,13 +108,19 @@ public class SettingsTest extends AppHarness {
         choose(units, "unitTemperature", "F");
         choose(units, "unitWind", "mph");
         PreferenceFragment languages = screen(SettingsActivity.LanguagePreferenceFragment.class);
+        // With none chosen, the site language is the site code of the app language
+        assertEquals("\uD83C\uDDEC\uD83C\uDDE7 English", summary(languages, "siteLanguage"));
         click(languages, "use_site_language");
-        choose(languages, "siteLanguage", "fr");
 
         main.restart().resume();
         settle();
-        assertEquals("/sites/3/plugins/app/userSettings.php?tempUnits=F&windUnits=mph&rainUnits=mm&pressureUnits=hpa&visibilityUnits=m&cloudbaseUnits=m&lang=fr\n",
-                recorded("userSettings.txt"));
+        String sent = "/sites/3/plugins/app/userSettings.php?tempUnits=F&windUnits=mph&rainUnits=mm&pressureUnits=hpa&visibilityUnits=m&cloudbaseUnits=m&lang=";
+        assertEquals(sent + "us\n", recorded("userSettings.txt"));
+        main.pause().stop();
+        choose(languages, "siteLanguage", "fr");
+        main.restart().resume();
+        settle();
+        assertEquals(sent + "us\n" + sent + "fr\n", recorded("userSettings.txt"));
         assertFalse(MTUtils.getInstance().hasUserUnitsChanged());
 
         shadowOf((ListView) main.get().findViewById(R.id.left_drawer)).performItemClick(2);
@@ -164,6 +170,11 @@ public class SettingsTest extends AppHarness {
         }
         assertTrue(((java.util.Map<?, ?>) get(IconManager.getInstance(), "icons")).isEmpty());
         assertEquals(0, MTUtils.getInstance().getNotificationEvents(3).size());
+
+        // The next start keeps the chosen delay
+        renew(cache);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(15 * 60 * 1000L, get(cache, "maxDelay"));
     }
 
     @Test
