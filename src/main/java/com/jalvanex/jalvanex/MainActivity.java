@@ -935,17 +935,10 @@ public class MainActivity extends AppCompatActivity {
         if (!isInitialized) {
             Log.w(TAG, "App was started when offline. Initialize it again");
             prepareApp();
-            // Then as after an online start: progress views, drawer icon, and a prefetch whose
-            // broadcast runs resume(), which loads the page.
-            MTUtils.getInstance().setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
-            MTUtils.getInstance().setProgressText((TextView) findViewById(R.id.progress_text));
+            // Then as after an online start: the drawer icon, and the prefetch whose broadcast
+            // runs resume(), which loads the page.
             mDrawerToggle.syncState();
-            AsyncTask.execute(new Runnable() {
-                @Override
-                public void run() {
-                    MTUtils.getInstance().prefetchSite(MTUtils.getInstance().getCurrentSite());
-                }
-            });
+            AsyncTask.execute(prefetchCurrentSite);
         }
 
         if (noInternetDialog != null && noInternetDialog.isShowing()) {
@@ -964,6 +957,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        MTUtils.getInstance().setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
+        MTUtils.getInstance().setProgressText((TextView) findViewById(R.id.progress_text));
 
         prepareLeftDrawerMenu();
 
@@ -991,9 +986,6 @@ public class MainActivity extends AppCompatActivity {
 
         if (isNetworkAvailable()) {
             prepareApp();
-            // The progress views are passed to MTUtils here, or in goOnline after an offline start.
-            MTUtils.getInstance().setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
-            MTUtils.getInstance().setProgressText((TextView) findViewById(R.id.progress_text));
 
         } else {
             // No connection available
@@ -1157,6 +1149,18 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    private final Runnable prefetchCurrentSite = new Runnable() {
+            @Override
+            public void run() {
+
+                // Prefetch current user site
+
+                MTUtils.getInstance().prefetchSite(MTUtils.getInstance().getCurrentSite());
+
+
+            }
+        };
+
     @Override
     protected void onResume() {
         Log.w(TAG, "OnResume called");
@@ -1183,23 +1187,12 @@ public class MainActivity extends AppCompatActivity {
         // or registerReceiver/unregisterReceiver will throw or leak.
         registerReceiver(notiUpdateReceiver, intentFilter);
 
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-
-                // Prefetch current user site
-
-                MTUtils.getInstance().prefetchSite(MTUtils.getInstance().getCurrentSite());
-
-
-            }
-        };
         Log.d(TAG, "Launching Prefetch");
         // Block touches while prefetching
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         // Background task
-        AsyncTask.execute(runnable);
+        AsyncTask.execute(prefetchCurrentSite);
 
         Log.w(TAG, "OnResume completed");
         super.onResume();
