@@ -171,8 +171,10 @@ public class BlockActivity extends AppCompatActivity {
 
     public void updateLivestream() {
         //Grab the livestream settings
-        String livestream = MTUtils.getInstance().getSiteById(currentSite).getSettings().getLivestreamURL();
-        String title = MTUtils.getInstance().getSiteById(currentSite).getSettings().getLivestreamHeader();
+        // An unknown site, as in updateBlock, counts as no livestream
+        Site s = MTUtils.getInstance().getSiteById(currentSite);
+        String livestream = s == null ? null : s.getSettings().getLivestreamURL();
+        String title = s == null ? null : s.getSettings().getLivestreamHeader();
         // Nothing is loaded when no livestream URL is set. That URL is only logged; the page
         // loaded is the site's livestream.php.
         if (livestream != null) {

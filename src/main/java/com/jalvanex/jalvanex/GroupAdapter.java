@@ -217,6 +217,8 @@ public class GroupAdapter extends ArrayAdapter {
 
         final GridLayout summary = (GridLayout)view.findViewById(R.id.group_schedule_summary);
 
+        // A recycled row still holds the previous bind's cells
+        summary.removeAllViews();
         // Ajout des heures
         int rowIdx = 0;
         // This makes 96 rows, one per quarter hour (1440 / 15). Column 0 holds a time label every
@@ -303,6 +305,8 @@ public class GroupAdapter extends ArrayAdapter {
             });
 
             Log.d(TAG,"There " + item.getSchedules().size() + " schedules in edited group " + item.getName());
+            // Keeps the add button and drops the entries of the previous bind
+            schedulesPanel.removeViews(1, schedulesPanel.getChildCount() - 1);
             for (int i=0; i<item.getSchedules().size(); i++) {
                 MTSchedule schedule = item.getSchedules().get(i);
                 LinearLayout sch = new LinearLayout(view.getContext());
@@ -328,7 +332,13 @@ public class GroupAdapter extends ArrayAdapter {
 	        name.setBackgroundResource(android.R.drawable.edit_text);
             name.setKeyListener((KeyListener)name.getTag());
             // A watcher is added only if none is active for this group and field, so rebinding the
-            // same row does not stack watchers.
+            // same row does not stack watchers. One still on another row's field is moved here.
+            if (nameListeners.get(item.getId()) != null && nameListeners.get(item.getId()).getEdit() != name) {
+                nameListeners.get(item.getId()).unregister();
+            }
+            if (descriptionListeners.get(item.getId()) != null && descriptionListeners.get(item.getId()).getEdit() != description) {
+                descriptionListeners.get(item.getId()).unregister();
+            }
             if (nameListeners.get(item.getId()) == null) {
                 EditWatcher ew = new EditWatcher("name", name, item);
             }

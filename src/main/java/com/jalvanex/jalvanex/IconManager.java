@@ -167,8 +167,7 @@ public class IconManager {
         Bitmap bitmap = null;
         String url = urlIcon + "icons/" + name + ".png";
         Log.d(TAG, "Will load Icon " + name + ".png from url " + url);
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             bitmap = BitmapFactory.decodeStream(in);
             icons.put(key, bitmap);
 

@@ -235,9 +235,9 @@ public class MTCache{
     }
 
     /**
-     * A null value is ignored. When no "<name>CachedNum" is found, "numCachedObjects" is bumped
-     * and the name recorded in "CachedObject<n>" so cleanCache can find it; with 4 entries, the
-     * next one goes to "CachedObject5".
+     * A null value is ignored. When no "<name>CachedNum" is found, "numCachedObjects" is bumped,
+     * the name recorded in "CachedObject<n>" so cleanCache can find it and n kept in
+     * "<name>CachedNum" for the next put; with 4 entries, the next one goes to "CachedObject5".
      */
     public void put(String name, String value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -248,6 +248,7 @@ public class MTCache{
             if (objNum == -1) {
                 editor.putInt("numCachedObjects", ++numCachedObjects);
                 objNum = numCachedObjects;
+                editor.putInt(name + "CachedNum", objNum);
 
             }
             editor.putString(name, value);

@@ -367,6 +367,10 @@ public class MTUtils {
     }
 
     public ArrayList<MTNotificationEvent> getNotificationEvents(int siteId, boolean onlyVisible) {
+        return getNotificationEvents(siteId, onlyVisible, true);
+    }
+
+    public ArrayList<MTNotificationEvent> getNotificationEvents(int siteId, boolean onlyVisible, boolean onlyAllowed) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MTCache.getInstance().getContext());
         int eventId = preferences.getInt("eventId", 0);
 
@@ -404,8 +408,8 @@ public class MTUtils {
                         Log.d(TAG," Site " + " " + siteId +  " is null");
                     }
 
-                    // Add event only if Notification is allowed
-                    if (isAllowed) {
+                    // Add event only if Notification is allowed, unless all are asked for
+                    if (isAllowed || !onlyAllowed) {
                         events.add(event);
                     }
                 }
@@ -1168,8 +1172,8 @@ public class MTUtils {
 
     public void setUserLat(double userLat) {
         // User position has changed, update all sites
-        updateDistanceFromUser();
         this.userLat = userLat;
+        updateDistanceFromUser();
     }
 
     public double getUserLon() {
@@ -1177,8 +1181,8 @@ public class MTUtils {
     }
 
     public void setUserLon(double userLon) {
-        updateDistanceFromUser();
         this.userLon = userLon;
+        updateDistanceFromUser();
     }
 
     public double getUserAlt() {
@@ -1186,8 +1190,8 @@ public class MTUtils {
     }
 
     public void setUserAlt(double userAlt) {
-        updateDistanceFromUser();
         this.userAlt = userAlt;
+        updateDistanceFromUser();
     }
 
     public Site getSiteById(int id) {
@@ -1820,6 +1824,8 @@ public class MTUtils {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "\n");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             Log.e(TAG, "Error while getting log : " + e.toString());
         }
@@ -2080,7 +2086,7 @@ public class MTUtils {
                 Log.d(TAG, "Notification for event" + event.getId() + " will vibrate");
                 notificationBuilder.setVibrate(new long[]{0, 250, 250, 250});
                 Uri uri = MTUtils.getInstance().getRingtone();
-                if (uri != null && !uri.equals("")) {
+                if (uri != null && !uri.toString().equals("")) {
                     Log.d(TAG, "Notification for event" + event.getId() + " will use the sound" + uri);
                     notificationBuilder.setSound(uri);
                 }
@@ -2263,8 +2269,8 @@ public class MTUtils {
                 }
                 Log.d(TAG, "Cleaning notification events");
 
-                // Go through notification events and cancel them if expired
-                ArrayList<MTNotificationEvent> events = MTUtils.getInstance().getNotificationEvents(currentSite);
+                // Go through notification events and cancel them if expired, no longer allowed or gone
+                ArrayList<MTNotificationEvent> events = MTUtils.getInstance().getNotificationEvents(currentSite, false, false);
                 for (int j = 0; j < events.size(); j++) {
                     MTNotificationEvent event = events.get(j);
                     Log.d(TAG, "Checking event" + event.getId());
@@ -2316,7 +2322,7 @@ public class MTUtils {
 
                 Log.d(TAG, "Updating/cancelling notification events");
                 // At this point, notification events will tell what to do
-                ArrayList<MTNotificationEvent> updateEvents = MTUtils.getInstance().getNotificationEvents(currentSite);
+                ArrayList<MTNotificationEvent> updateEvents = MTUtils.getInstance().getNotificationEvents(currentSite, false, false);
                 Log.d(TAG, "There are " + updateEvents.size() + " events");
                 boolean eventCreated = false; // At least one event is visible
                 NotificationManager manager = (NotificationManager) MTCache.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2675,8 +2681,7 @@ public class MTUtils {
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap bmp = null;
-            try {
-                InputStream in = new java.net.URL(urlDisplay).openStream();
+            try (InputStream in = new java.net.URL(urlDisplay).openStream()) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e(TAG, "Error while getting image " + e.getMessage());

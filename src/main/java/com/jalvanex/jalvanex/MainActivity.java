@@ -666,6 +666,8 @@ public class MainActivity extends AppCompatActivity {
         // livestream hidden, and no blocks: change site 0, site info 1, conditions 2,
         // notifications 3, contact 4, about 5, bug report 6.
         int nbLeftEntry = 0;
+        // Entries the site does not show keep no position from the previous site
+        indexSiteInfo = indexConditions = indexWebcam = indexLivestream = -1;
 
         // This runs each time the menu is rebuilt, creating a new drawer toggle and listener each
         // time.
@@ -811,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
             }
             public void onProgressChanged(WebView view, int progress) {
             // loading the given URL
-            setProgress(progress * 1000);
+            setProgress(progress * 100);
         }
         });
         webview.setWebViewClient(new WebViewClient() {

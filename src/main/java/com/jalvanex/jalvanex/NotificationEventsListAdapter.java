@@ -170,6 +170,7 @@ public class NotificationEventsListAdapter extends ArrayAdapter {
                         Bitmap scaledIcon = Bitmap.createScaledBitmap(iconBitmap, 128, 128, false);
                         BitmapDrawable generatedNotificationDrawable = new BitmapDrawable(panel.getResources(), scaledIcon);
                         icon.setImageDrawable(generatedNotificationDrawable.getCurrent());
+                        icon.clearColorFilter();
                     } else {
                         icon.setImageResource(resID);
                         icon.setColorFilter(Color.parseColor("#" + noti.getHeaderColor()));

@@ -51,6 +51,11 @@ public class ScheduleAdapter extends ArrayAdapter {
         } else {
             monday.setBackgroundColor(Color.RED);
         }
+        // Tuesday to Sunday are "1" to "6", colored the same way
+        TextView[] otherDays = {tuesday, wednesday, thursday, friday, saturday, sunday};
+        for (int d = 1; d < 7; d++) {
+            otherDays[d - 1].setBackgroundColor(currentSchedule.getDays().indexOf(String.valueOf(d)) != -1 ? Color.GREEN : Color.RED);
+        }
         return listItemView;
     }
 

@@ -367,8 +367,8 @@ public class SelectSiteActivity extends AppCompatActivity implements SearchView.
             startActivity(intent);
             return true;
         }
-        // Up leaves at once when nothing was picked. Otherwise a dialog asks first, and Cancel
-        // keeps the user on this screen.
+        // Up leaves at once when nothing was picked. Otherwise a dialog asks first: OK stores the
+        // pick and leaves, and Cancel keeps the user on this screen.
         if (id == android.R.id.home) {
             if (hasChanged == false) {
                 Intent intent = new Intent(this, MTUtils.getInstance().getFrom(getIntent()));
@@ -382,6 +382,7 @@ public class SelectSiteActivity extends AppCompatActivity implements SearchView.
             builder.setPositiveButton(R.string.select_site_save_changes_Ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
+                    MTUtils.getInstance().setCurrentSite(selectedSite);
                     Intent intent = new Intent(currentActivity, MTUtils.getInstance().getFrom(getIntent()));
                     startActivity(intent);
                     currentActivity.finish();

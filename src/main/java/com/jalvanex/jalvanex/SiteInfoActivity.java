@@ -123,6 +123,8 @@ public class SiteInfoActivity extends AppCompatActivity implements OnMapReadyCal
         LatLng lSite  = new LatLng(lat, lon);
         float zoom = site.getSettings().getMapZoom();
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lSite, zoom));
+        // Each resume asks for the map again, so the marker of the previous one goes first
+        mMap.clear();
         mMap.addMarker(new MarkerOptions().title(site.getPageName()).position(lSite));
     }
     @Override

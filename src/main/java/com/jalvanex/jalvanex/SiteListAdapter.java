@@ -217,6 +217,8 @@ public class SiteListAdapter extends ArrayAdapter implements Filterable {
                 // In Favorites mode an unstarred site leaves the list at once.
                 if (getMode().equals("Favorites")) {
                     remove(this.item);
+                    // After a filter run the shown list is a separate one
+                    filteredData.remove(this.item);
                 }
             } else {
                 item.getSite().setFavorite(true);

@@ -168,6 +168,10 @@ public class MainScreenTest extends AppHarness {
         assertEquals(SERVER + "/sites/3/plugins/app/loadBlock.php?&block=forecast&design=light&design2=cards&designFont=sans&designFont2=serif",
                 shadowOf((WebView) block.findViewById(R.id.webViewBlock)).getLastLoadedUrl());
         assertNotNull(block.getSupportActionBar().getCustomView());
+
+        // A live stream of a site that is not in the list loads nothing
+        BlockActivity unknown = start(BlockActivity.class, new Intent().putExtra("Action", "Livestream").putExtra("SiteId", 99)).get();
+        assertNull(shadowOf((WebView) unknown.findViewById(R.id.webViewBlock)).getLastLoadedUrl());
     }
 
     @Test
@@ -309,6 +313,9 @@ public class MainScreenTest extends AppHarness {
     public void cachedEntriesExpireAfterTheSyncDelay() throws Exception {
         MTCache cache = MTCache.getInstance();
         cache.put("entry", "value");
+        int indexed = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("numCachedObjects", 0);
+        cache.put("entry", "value");
+        assertEquals(indexed, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("numCachedObjects", 0));
         cache.putObject("object", "value");
         assertEquals("value", cache.get("entry"));
         assertEquals("value", cache.getObject("object"));
@@ -345,6 +352,12 @@ public class MainScreenTest extends AppHarness {
         assertEquals(6, MTUtils.getInstance().getSiteById(3).getSettings().getBlock(2).getIndex());
         assertEquals(-1, MTUtils.getInstance().getSiteById(3).getSettings().getBlock(3).getIndex());
         assertEquals(BlockActivity.class.getName(), open(hilltop, 6).getComponent().getClassName());
+
+        // The same screen switched to a site without conditions, webcam or live stream
+        MTUtils.getInstance().setCurrentSite(7);
+        hilltop.resume();
+        open(hilltop, 2);
+        assertNull(get(hilltop, "conditionsDialog"));
 
         controller.pause();
         MTUtils.getInstance().setCurrentSite(5);

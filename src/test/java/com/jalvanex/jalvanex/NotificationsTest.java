@@ -17,7 +17,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -207,9 +209,15 @@ public class NotificationsTest extends AppHarness {
         assertEquals(2, list.getAdapter().getCount());
         View added = list.getAdapter().getView(1, null, list);
         assertEquals("Group 1", ((TextView) added.findViewById(R.id.group_name)).getText().toString());
+        added.findViewById(R.id.add_schedule).performClick();
+        // Bound again on its row, as a refresh does, then on another row
+        list.getAdapter().getView(1, added, list);
+        list.getAdapter().getView(1, added, list);
+        assertEquals(2, ((ViewGroup) added.findViewById(R.id.schedules_panel)).getChildCount());
+        assertEquals(12 + 96 * 7, ((ViewGroup) added.findViewById(R.id.group_schedule_summary)).getChildCount());
+        added = list.getAdapter().getView(1, null, list);
         ((TextView) added.findViewById(R.id.group_name)).setText("Evenings");
         ((TextView) added.findViewById(R.id.group_description)).setText("After work");
-        added.findViewById(R.id.add_schedule).performClick();
         added.findViewById(R.id.group_edit).performClick();
         MTNotificationGroup saved = MTUtils.getInstance().loadNotificationGroup(SITE, 1);
         assertEquals("Evenings", saved.getName());
@@ -299,9 +307,13 @@ public class NotificationsTest extends AppHarness {
         check();
         assertTrue(event("storm").isVisible());
 
+        int storm = event("storm").getId();
         notification("storm").setAllowed(false);
         assertNull(event("storm"));
         assertEquals(3, MTUtils.getInstance().getUnviewedNotificationEventsCount(SITE));
+        // The next run takes it off the bar
+        check();
+        assertNull(posted(storm));
     }
 
     @Test
@@ -326,6 +338,11 @@ public class NotificationsTest extends AppHarness {
         group.getSchedules().add(weekend);
         assertTrue(adapter.isAllowedGroup(group, 0, 5));
         assertFalse(adapter.isAllowedGroup(group, 0, 4));
+
+        // A schedule's row colours each day by the same digits
+        View row = new ScheduleAdapter(RuntimeEnvironment.getApplication(), List.of(weekend)).getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals(Color.RED, ((ColorDrawable) row.findViewById(R.id.group_friday).getBackground()).getColor());
+        assertEquals(Color.GREEN, ((ColorDrawable) row.findViewById(R.id.group_saturday).getBackground()).getColor());
     }
 
     @Test

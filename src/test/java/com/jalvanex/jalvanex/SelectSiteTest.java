@@ -248,7 +248,7 @@ public class SelectSiteTest extends AppHarness {
         settle();
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        assertEquals(3, MTUtils.getInstance().getCurrentSite());
+        assertEquals(7, MTUtils.getInstance().getCurrentSite());
     }
 
     @Test

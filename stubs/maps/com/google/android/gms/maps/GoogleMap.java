@@ -99,6 +99,11 @@ public final class GoogleMap implements Marker.InfoWindowHost {
         return marker;
     }
 
+    public void clear() {
+        hideInfoWindow(shownMarker);
+        view.removeViews(1, view.getChildCount() - 1);
+    }
+
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
