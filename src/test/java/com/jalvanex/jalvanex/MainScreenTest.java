@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 to J17, J30, J31: the main screen, what its drawer opens, and the rules they rest on. */
+/** The main screen, what its drawer opens, and the rules they rest on. */
 public class MainScreenTest extends AppHarness {
     private static final String SERVER = System.getProperty("jalvanex.server");
 

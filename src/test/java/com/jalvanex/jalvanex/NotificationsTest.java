@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18 to J25: notifications, and the rules they rest on. */
+/** Notifications, and the rules they rest on. */
 public class NotificationsTest extends AppHarness {
     private static final int SITE = 3;
 

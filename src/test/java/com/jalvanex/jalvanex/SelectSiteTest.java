@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 to J7: choosing a site, and the rules they rest on. */
+/** Choosing a site, and the rules they rest on. */
 public class SelectSiteTest extends AppHarness {
 
     private SelectSiteActivity open() throws Exception {

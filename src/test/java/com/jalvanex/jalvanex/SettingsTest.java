@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** J26 to J29: settings, what each changes, and the rules they rest on. */
+/** Settings, what each changes, and the rules they rest on. */
 public class SettingsTest extends AppHarness {
 
     private static ActivityController<MainActivity> main() throws Exception {

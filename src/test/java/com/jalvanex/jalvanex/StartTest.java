@@ -15,7 +15,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the start, first run and later runs. */
+/** The start, first run and later runs. */
 public class StartTest extends AppHarness {
 
     @Test
