@@ -66,8 +66,6 @@ public class MTCache{
 
     //Set the current delay depending on actual parameters
     public void updateDelay(){
-        long delay = eternity;
-
         // "sync_frequency" holds minutes as a string, and "-1" leaves maxDelay unchanged. For
         // example "15" gives 15*60*1000 = 900,000 ms. A non-numeric value throws
         // NumberFormatException.
@@ -118,7 +116,7 @@ public class MTCache{
      */
     public void cleanNotifications(){
         for (int i=0;i<MTUtils.getInstance().getSites().size();i++){
-            Site s=(Site) MTUtils.getInstance().getSites().get(i);
+            Site s=MTUtils.getInstance().getSites().get(i);
             if (s!=null) {
                 Log.d(TAG, "Cleaning notifications for site "+s.getId()+" ("+s.getPageName()+")");
                 cleanNotifications(s.getId());

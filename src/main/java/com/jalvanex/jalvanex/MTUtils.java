@@ -932,7 +932,6 @@ public class MTUtils {
 
         // initialize map view
         Log.d(TAG, "Preparing map");
-        MapView mapView = dialog.findViewById(R.id.siteInfoMap);
         MapsInitializer.initialize(dialog.getContext());
 
         MapView siteLocationMapView = dialog.findViewById(R.id.siteInfoMap);
@@ -995,8 +994,7 @@ public class MTUtils {
                 if (setMixedContentMode == null) {
                     Log.w(TAG, "Livestream : Error getting setMixedContentMode method");
                 } else {
-                    int MIXED_CONTENT_ALWAYS_ALLOW = 0;
-                    setMixedContentMode.invoke(webView.getSettings(), MIXED_CONTENT_ALWAYS_ALLOW);
+                    setMixedContentMode.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                     Log.d(TAG, "Livestream : Successfully set MIXED_CONTENT_ALWAYS_ALLOW");
                 }
             } catch (Exception e) {
@@ -1767,8 +1765,7 @@ public class MTUtils {
                 protected void onPostExecute(Void v) {
                     Log.i(TAG, "Bug Report sent with following result : " + result);
                     // Display message
-                    Activity currentActivity = activity;
-                    Toast t = Toast.makeText(currentActivity, currentActivity.getString(R.string.bug_report_sent), Toast.LENGTH_SHORT);
+                    Toast t = Toast.makeText(activity, activity.getString(R.string.bug_report_sent), Toast.LENGTH_SHORT);
                     t.show();
                 }
             }
@@ -2546,18 +2543,16 @@ public class MTUtils {
 
     public <T extends Number> String convertTime24(T minutes) {
         // convert minutes to "11:35"
-        int hours =  new Double(Math.floor(minutes.intValue() / 60)).intValue();
-        int mins = new Double(minutes.intValue() % 60).intValue();
+        int hours = minutes.intValue() / 60;
+        int mins = minutes.intValue() % 60;
 
         String hourString = String.valueOf(hours);
         String minsString = String.valueOf(mins);
-        String hoursSeparator = (hours < 10) ? "0" + hourString : hourString;
-        String minsSeparator = (mins < 10) ? "0" + minsString : minsString;
+        String hoursPadded = (hours < 10) ? "0" + hourString : hourString;
+        String minsPadded = (mins < 10) ? "0" + minsString : minsString;
         String separator = ":";
 
-        String time24Hours = hoursSeparator + separator + minsSeparator;
-
-        return time24Hours;
+        return hoursPadded + separator + minsPadded;
     }
 
     public void saveNotificationGroup(int siteId, MTNotificationGroup group, int index) {
@@ -2621,7 +2616,6 @@ public class MTUtils {
         ArrayList<MTNotificationGroup> groups = loadNotificationGroups(siteId);
 
         // Clear groups in preferences by setting number of groups to 0
-        ArrayList<MTNotificationGroup> newGroups = new ArrayList<>();
         MTCache.getInstance().putIntToPref("groupNum" + siteId, 0);
 
         // Save groups except deleted group

@@ -82,7 +82,7 @@ public class SiteListAdapter extends ArrayAdapter implements Filterable {
             // Below 10 one decimal is kept, otherwise a whole number: 3456 m in km gives "3.5km",
             // 12345 m gives "12km".
             if (distance < 10) {
-                suffix = "" + (double) (Math.round(distance * 10) / 10.0);
+                suffix = "" + (Math.round(distance * 10) / 10.0);
             } else {
                 suffix = "" + (long) (double) Math.round(distance);
             }
