@@ -1005,13 +1005,13 @@ public class MTUtils {
             webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
             // Request headers
-            Map<String, String> cookies = new HashMap<String, String>();
-            cookies.put("Referer", "http://www.jalvanex.com/app/");
+            Map<String, String> extraHeaders = new HashMap<String, String>();
+            extraHeaders.put("Referer", "http://www.jalvanex.com/app/");
 
             // Load the site's livestream page
             String livestreamURL = MTUtils.getInstance().getCurrentSiteUrl() + "plugins/app/livestream.php";
             Log.d(TAG, "Livestream will load url : " + streamURL + " via the url " + livestreamURL);
-            webView.loadUrl(livestreamURL, cookies);
+            webView.loadUrl(livestreamURL, extraHeaders);
         }
     }
 
@@ -1770,8 +1770,8 @@ public class MTUtils {
                 }
             }
 
-            SendBugReportToURL sitesFromURL = new SendBugReportToURL();
-            sitesFromURL.execute();
+            SendBugReportToURL bugReportToURL = new SendBugReportToURL();
+            bugReportToURL.execute();
         } else {
             String result = sendBugReportTask(description, log);
 
@@ -1991,15 +1991,15 @@ public class MTUtils {
         width = image.getWidth();
         height = image.getHeight();
         Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        for(int x = 0; x < height; ++x) {
-            for(int y = 0; y < width; ++y) {
+        for(int y = 0; y < height; ++y) {
+            for(int x = 0; x < width; ++x) {
                 // get one pixel color
-                pixel = image.getPixel(y, x);
+                pixel = image.getPixel(x, y);
 
                 if (pixel != 0) {
-                    resultBitmap.setPixel(y,x,hexColor);
+                    resultBitmap.setPixel(x,y,hexColor);
                 } else {
-                    resultBitmap.setPixel(y,x,pixel);
+                    resultBitmap.setPixel(x,y,pixel);
                 }
             }
         }
