@@ -1120,18 +1120,18 @@ public class MTUtils {
     }
 
     public void setCurrentSitesSorting(String sitesSorting) {
-            if (sitesSorting.equals("distance")) {
-                sortSitesByDistance();
-            }
-            if (sitesSorting.equals("name")) {
-                sortSitesByName();
-            }
-            if (sitesSorting.equals("default")) {
-                sortSitesById();
-            }
-            if (sitesSorting.equals("lastAccessed")) {
-                sortSitesByLastAccess();
-            }
+        if (sitesSorting.equals("distance")) {
+            sortSitesByDistance();
+        }
+        if (sitesSorting.equals("name")) {
+            sortSitesByName();
+        }
+        if (sitesSorting.equals("default")) {
+            sortSitesById();
+        }
+        if (sitesSorting.equals("lastAccessed")) {
+            sortSitesByLastAccess();
+        }
 
         this.currentSitesSorting = sitesSorting;
     }

@@ -1152,16 +1152,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private final Runnable prefetchCurrentSite = new Runnable() {
-            @Override
-            public void run() {
-
-                // Prefetch current user site
-
-                MTUtils.getInstance().prefetchSite(MTUtils.getInstance().getCurrentSite());
-
-
-            }
-        };
+        @Override
+        public void run() {
+            // Prefetch current user site
+            MTUtils.getInstance().prefetchSite(MTUtils.getInstance().getCurrentSite());
+        }
+    };
 
     @Override
     protected void onResume() {
